@@ -1,0 +1,215 @@
+package eu.dranotro.android.neutralizer.db;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.annotation.NonNull;
+import android.util.SparseArray;
+
+import eu.dranotro.android.neutralizer.controller.StagesCollector;
+import eu.dranotro.android.neutralizer.model.Profile;
+
+public class ProfilesDao
+{
+	private static final String[] ALL_COLUMNS = { "_id", 
+		"name",
+		"is_active",
+		"image",
+		"output", 
+		"output_name" };
+
+	private static final int TRUE_VALUE = 1;
+
+	private static final int FALSE_VALUE = 0;
+
+	private static final String AND = " AND ";
+
+	private static final String LIKE = " LIKE ";
+
+	private static final String EQ = " = ";
+
+	// Database fields
+	private SQLiteDatabase database;
+
+	
+	
+	public ProfilesDao(NeutralizerDatabaseHelper helper)
+	{
+		DatabaseManager.initializeInstance(helper);
+	}
+
+	public void open() throws SQLException
+	{
+		database = DatabaseManager.getInstance().openDatabase();
+	}
+
+	public void close()
+	{
+		DatabaseManager.getInstance().closeDatabase();
+	}
+
+	public SparseArray<Profile> findAll()
+	{
+		Cursor cursor = database.query(
+				"profiles", ALL_COLUMNS, null,
+				null, null, null, "_id");
+
+		return extractProfiles(cursor);
+	}
+
+	@NonNull
+	private SparseArray<Profile> extractProfiles(Cursor cursor)
+	{
+		final SparseArray<Profile> profiles = new SparseArray<Profile>();
+		cursor.moveToFirst();
+
+		while (!cursor.isAfterLast())
+		{
+			Profile profile = cursorToProfile(cursor);
+			if (profile != null)
+			{
+				// The array is keyed by profile id, not by row position.
+				profiles.append(profile.getId(), profile);
+			}
+			cursor.moveToNext();
+		}
+
+		// make sure to close the cursor
+		cursor.close();
+		return profiles;
+	}
+
+	private Profile cursorToProfile(Cursor cursor)
+	{
+		Profile profile = null;
+
+		// An empty cursor yields null, so the single-row finders return null when nothing matches.
+		if (cursor.getCount() == 0)
+		{
+			return null;
+		}
+
+		int id = cursor.getInt(0);
+		// Stages are loaded through StagesCollector using the profile id before the other fields
+		// are set.
+		profile = new Profile(StagesCollector.getStages(id));
+
+		profile.setId(id);
+		profile.setName(cursor.getString(1));
+		// Any nonzero stored value counts as active.
+		profile.setIsActive(cursor.getInt(2) == FALSE_VALUE ? false : true);
+		profile.setImageIndex(cursor.getInt(3));
+		// The stored value is the enum ordinal; reordering Profile.Output changes how existing
+		// rows are read.
+		profile.setOutput(Profile.Output.values()[cursor.getInt(4)]);
+		profile.setOutputName(cursor.getString(5));
+
+		return profile;
+	}
+
+	public Profile findById(int id)
+	{
+		return findSingleWhere("_id" + EQ + id);
+	}
+
+	private Profile findSingleWhere(String whereClause)
+	{
+		return findSingleWhere(whereClause, null);
+	}
+
+	private Profile findSingleWhere(String whereClause, String[] whereArgs)
+	{
+		Cursor cursor = database.query("profiles", 
+				ALL_COLUMNS, 
+				whereClause, 
+				whereArgs, null, null, null);
+		return extractSingleProfile(cursor);
+	}
+
+	private Profile extractSingleProfile(Cursor cursor)
+	{
+		cursor.moveToFirst();
+		Profile newProfile = cursorToProfile(cursor);
+		// make sure to close the cursor
+		cursor.close();
+		return newProfile;
+	}
+
+	public Profile findActive()
+	{
+		return findSingleWhere("is_active" + EQ + TRUE_VALUE);
+	}
+
+	public Profile findByOutput(Profile.Output output)
+	{
+		return findSingleWhere("output" + EQ +  output.ordinal());
+	}
+
+	public Profile findByOutputAndOutputName(Profile.Output output, String outputName)
+	{
+		// output name is passed as a bound argument
+		return findSingleWhere("output" + EQ + output.ordinal()
+				+ AND + "output_name" + LIKE + "?", new String[] { String.valueOf(outputName) });
+	}
+
+	
+	public Profile insert(Profile profile)
+	{
+		ContentValues values = new ContentValues();
+		values.put("name", profile.getName());
+		values.put("image", profile.getImageIndex());
+		values.put("is_active", profile.isActive() ? TRUE_VALUE : FALSE_VALUE);
+		values.put("output", profile.getOutput().ordinal());
+		values.put("output_name", profile.getOutputName());
+		long insertId = database.insert("profiles", null, values);
+
+		// The row is read back so the caller gets the generated id; when insert fails the id is -1
+		// and the result is null.
+		return findSingleWhere("_id" + EQ + insertId);
+	}
+
+	public int update(Profile profile)
+	{
+		ContentValues values = new ContentValues();
+		values.put("name", profile.getName());
+		values.put("image", profile.getImageIndex());
+		// Only name and image are updated; active state, output and output name stay as they are.
+		String whereClause = "_id" + EQ + profile.getId();
+		return database.update("profiles", values, whereClause, null);
+	}
+
+	public int activate(Profile profile)
+	{
+		return activate(profile.getId());
+	}
+
+	public int activate(int profileId)
+	{
+		// Clears every active flag before setting one, so at most one profile stays active. The
+		// two updates do not run in a transaction.
+		deactivateAllActive();
+
+		ContentValues values = new ContentValues();
+		values.put("is_active", TRUE_VALUE);
+		String whereClause = "_id" + EQ + profileId;
+		return database.update("profiles", values, whereClause, null);
+	}
+
+	private int deactivateAllActive()
+	{
+		ContentValues values = new ContentValues();
+		values.put("is_active", FALSE_VALUE);
+		String whereClause = "is_active" + EQ + TRUE_VALUE;
+		return database.update("profiles", values, whereClause, null);
+	}
+
+	
+	public boolean delete(Profile profile)
+	{
+		String whereClause = "_id" + EQ + profile.getId();
+		// Returns true if any row was deleted. Stage rows for the profile are not removed here.
+		return database.delete("profiles", whereClause, null) > 0;
+	}
+
+}
