@@ -7,14 +7,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
+import android.util.SparseArray;
 
 import com.android.vending.billing.StandInStore;
 
 import eu.dranotro.android.neutralizer.controller.NotificationManager;
 import eu.dranotro.android.neutralizer.db.DatabaseManager;
 import eu.dranotro.android.neutralizer.model.Profile;
+import eu.dranotro.android.neutralizer.model.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +41,7 @@ public final class Host {
     public final NeutralizerService.NeutralizerBinder service;
     public final StandInStore store;
 
-    private Host() {
+    private Host(String... products) {
         application = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApplication = shadowOf(application);
         serviceController = Robolectric.buildService(NeutralizerService.class).create();
@@ -54,7 +55,7 @@ public final class Host {
             connection.onServiceConnected(serviceName, service);
         }
 
-        store = new StandInStore(application, "neutralizer_premium");
+        store = new StandInStore(application, products);
         shadowApplication.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(BILLING_BIND).setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", StandInStore.class.getName()), store);
@@ -64,10 +65,28 @@ public final class Host {
      * Starts the host with the state that a new process has: the app's statics are cleared.
      */
     public static Host start() {
+        return start("neutralizer_premium");
+    }
+
+    /**
+     * Starts the host with a store that sells the given products.
+     */
+    public static Host start(String... products) {
         clear(DatabaseManager.class, "instance");
         clear(NotificationManager.class, "INSTANCE");
         Profile.Output.BLUETOOTH.setOutputName(null);
-        return new Host();
+        return new Host(products);
+    }
+
+    /**
+     * Creates a profile through the service, as the create dialog does; it becomes the active one.
+     */
+    public Profile createProfile(String name, Profile.Output output, String outputName) {
+        Profile profile = new Profile(new SparseArray<Stage>());
+        profile.setName(name);
+        profile.setOutput(output);
+        profile.setOutputName(outputName);
+        return service.createProfile(profile);
     }
 
     private static void clear(Class<?> type, String name) {
