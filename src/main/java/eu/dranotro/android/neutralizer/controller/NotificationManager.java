@@ -59,6 +59,7 @@ public class NotificationManager {
                     .setContentTitle(context.getString(R.string.notification_title))
                     .setContentText(getNotificationDescription(profile))
                     .setContentIntent(createContentIntent())
+                    .setDeleteIntent(createDismissNotificationIntent())
                     .setAutoCancel(false)
                     .setCategory(NotificationCompat.CATEGORY_STATUS)
                     .addAction(getNotificationAction(profile != null))
