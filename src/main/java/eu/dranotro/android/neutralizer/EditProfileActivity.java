@@ -460,8 +460,9 @@ public class EditProfileActivity extends AbstractNeutralizerActivity {
         graphView.setSelectedValue(ToneGenerator.getLevelIndex());
 
         // View positions are only valid once the window is laid out, so restored help is shown
-        // from here rather than from onCreate.
+        // from here rather than from onCreate, once.
         if (displayHelp) {
+            displayHelp = false;
             idlenessTimer.dismiss();
             showHelp();
         }

@@ -129,6 +129,7 @@ public class HelpView extends RelativeLayout {
     public void clearHelp() {
         setVisibility(GONE);
         helpItems.clear();
+        index = 0;
     }
 
     public void displayHelp(HelpItem helpItem) {
