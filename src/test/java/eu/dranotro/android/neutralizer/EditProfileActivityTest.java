@@ -109,6 +109,7 @@ public class EditProfileActivityTest {
     public void theGraphShowsTheVolumesAndATouchSelectsItsStage() {
         profile.getStages().valueAt(0).setVolume((short) 1000);
         profile.getStages().valueAt(1).setVolume((short) 0);
+        profile.getStages().valueAt(3).setVolume((short) 700);
         host.service.updateProfile(profile);
         EditProfileActivity activity = open();
         View graph = activity.findViewById(R.id.graph_view);
@@ -124,7 +125,7 @@ public class EditProfileActivityTest {
 
         assertEquals("250.0 Hz", text(activity, R.id.text_frequency));
         assertEquals(3, ToneGenerator.getLevelIndex());
-        assertEquals("50.0", text(activity, R.id.knob_text_view));
+        assertEquals("70.0", text(activity, R.id.knob_text_view));
     }
 
     @Test

@@ -2,7 +2,6 @@ package eu.dranotro.android.neutralizer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -123,17 +122,6 @@ public final class Host {
             }
         });
         return list;
-    }
-
-    /**
-     * Starts the activity that the given one asked for last, with the intent it gave.
-     */
-    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("Expected a start of " + type.getSimpleName() + ", got " + intent);
-        }
-        return Robolectric.buildActivity(type, intent).setup();
     }
 
     public static void idle() {

@@ -175,9 +175,9 @@ public class NeutralizerServiceTest {
     @Test
     public void theOutputActivatesTheProfileMadeForItAndReloadsTheList() {
         Host host = Host.start();
+        Profile home = profile(host, "Home", Profile.Output.SPEAKER, null);
         Profile phones = profile(host, "Phones", Profile.Output.EARPHONES, null);
         Profile car = profile(host, "Car", Profile.Output.BLUETOOTH, "Car kit");
-        profile(host, "Home", Profile.Output.SPEAKER, null);
         ActivityController<SelectProfileActivity> list = host.launch();
 
         ((AudioManager) host.application.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
@@ -193,6 +193,12 @@ public class NeutralizerServiceTest {
         assertEquals(car.getId(), host.service.getActiveProfile().getId());
         ((AudioManager) host.application.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
         assertEquals("Car kit", host.service.getProfileOutput(null).getOutputName());
+        ((AudioManager) host.application.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(false);
+        ((AudioManager) host.application.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(false);
+        host.application.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        Host.idle();
+        assertEquals(home.getId(), host.service.getActiveProfile().getId());
 
         Intent reload = shadowOf(host.application).getNextStartedActivity();
         assertEquals(SelectProfileActivity.ACTION_RELOAD_PROFILES_NEUTRALIZER, reload.getAction());
@@ -201,7 +207,7 @@ public class NeutralizerServiceTest {
         android.support.v7.widget.RecyclerView rows =
                 (android.support.v7.widget.RecyclerView) list.get().findViewById(R.id.list_profiles);
         assertEquals(android.view.View.VISIBLE,
-                rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.graph_view).getVisibility());
+                rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.graph_view).getVisibility());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import eu.dranotro.android.neutralizer.model.Profile;
@@ -105,11 +106,15 @@ public class SelectProfileActivityTest {
         name.setText("");
         assertFalse(ok.isEnabled());
         name.setText("Studio");
+        dialog.findViewById(R.id.profile_image).performClick();
+        GridView icons = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_icon_grid_view);
+        icons.performItemClick(null, 2, 2);
         ok.performClick();
 
         Profile created = host.service.getActiveProfile();
         assertEquals("Studio", created.getName());
         assertEquals(Profile.Output.EARPHONES, created.getOutput());
+        assertEquals(2, created.getImageIndex());
         assertEquals(10, created.getStages().size());
         assertEquals(500, created.getStages().valueAt(9).getVolume());
         Intent editor = shadowOf(activity).getNextStartedActivity();
