@@ -2,8 +2,6 @@ package eu.dranotro.android.neutralizer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +25,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import eu.dranotro.android.neutralizer.model.Profile;
-import eu.dranotro.android.neutralizer.view.dialogs.MaterialConfirmDialog;
 import eu.dranotro.android.neutralizer.view.dialogs.MaterialCreateProfileDialog;
 
 import org.junit.Before;
