@@ -342,5 +342,18 @@ public class EditProfileActivityTest {
         assertFalse(activity.isFinishing());
         editor.windowFocusChanged(true);
         assertEquals(View.GONE, activity.findViewById(R.id.help_view).getVisibility());
+
+        editor.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        find(activity.findViewById(R.id.root_layout), activity.getString(R.string.button_yes)).performClick();
+        assertEquals(activity.getString(R.string.help_knob), text(activity, R.id.text_view));
+        for (int i = 0; i < 7; i++) {
+            activity.findViewById(R.id.button_ok).performClick();
+        }
+        editor.recreate();
+        activity = editor.get();
+        editor.windowFocusChanged(true);
+        assertEquals(activity.getString(R.string.help_save), text(activity, R.id.text_view));
+        assertEquals("Finish", ((Button) activity.findViewById(R.id.button_ok)).getText().toString());
     }
 }

@@ -118,7 +118,7 @@ public class ViewRulesTest {
     @Test
     public void helpStartsWithinItsItemsAndSkipsToTheSavedStep() {
         HelpView view = new HelpView(context);
-        for (int index : new int[] {-1, 3}) {
+        for (int index : new int[] {-1, 4}) {
             try {
                 help(view, 3).startFromIndex(index).show();
                 fail("index " + index);

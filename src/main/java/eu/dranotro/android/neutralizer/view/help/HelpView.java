@@ -274,16 +274,17 @@ public class HelpView extends RelativeLayout {
         }
 
         /**
-         * The index must lie within the item list, so an empty list always throws. Any queued help
-         * is discarded first.
+         * The index counts the items shown, as save() stores it, so it may reach the list size.
+         * Any queued help is discarded first, and the start index applies to this showing only.
          */
         public HelpView show() {
-            if (index < 0 || index >= items.size()) {
+            if (index < 0 || index > items.size()) {
                 throw new IndexOutOfBoundsException(String.format("Help index out of bounds: <%d>, size: <%d>", index,
                         items.size()));
             }
             helpView.clearHelp();
             helpView.displayHelp(items, index);
+            index = 0;
             return helpView;
         }
     }
