@@ -38,12 +38,13 @@ import java.util.Optional;
 public class NeutralizerServiceTest {
 
     /**
-     * A device equalizer with five bands and a level range of -1500..1500 mB.
+     * A device equalizer with five bands, the first starting at 0 Hz as some devices report, and a
+     * level range of -1500..1500 mB.
      */
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends ShadowEqualizer {
         private static final int[][] BANDS = {
-                {30000, 120000}, {120000, 460000}, {460000, 1800000}, {1800000, 7000000}, {7000000, 20000000}};
+                {0, 120000}, {120000, 460000}, {460000, 1800000}, {1800000, 7000000}, {7000000, 20000000}};
 
         static DeviceEqualizer last;
 

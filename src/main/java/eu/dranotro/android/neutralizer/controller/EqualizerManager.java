@@ -76,6 +76,11 @@ public class EqualizerManager {
         if (highFrequency < lowFrequency && lowFrequency > 0.01) {
             highFrequency = StagesCollector.HIGH_FREQUENCIES[StagesCollector.STAGES_COUNT - 1];
         }
+        // Likewise a band whose lower edge is below the first stage, such as 0 Hz, reaches down to
+        // the bottom of the first stage (22.27 Hz), so its width in decades stays finite.
+        if (lowFrequency < StagesCollector.LOW_FREQUENCIES[0]) {
+            lowFrequency = StagesCollector.LOW_FREQUENCIES[0];
+        }
 
         Log.d(LOG_TAG, String.format("Frequency range: %.1f~%.1f", lowFrequency, highFrequency));
 
