@@ -33,8 +33,8 @@ public class PrecompCos {
     }
 
     public double cos(int position) {
-        // A negative position stays negative after the modulo and would index out of range.
-        position %= this.size();
+        // A negative position is brought into range too, since cosine repeats every size() steps.
+        position = (position % this.size() + this.size()) % this.size();
         if (position < this.values.length) {
             return this.values[position];
         } else {
