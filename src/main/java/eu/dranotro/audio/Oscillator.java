@@ -7,7 +7,7 @@ public class Oscillator implements Sampler {
 
     private float gain = 1f;
     private float frequency = 1000f;
-    private volatile int position = 0;
+    private volatile float position = 0;
     private final PrecompCos precomp = PrecompCos.getInstance();
 
     private final long sampleRate;
@@ -49,9 +49,9 @@ public class Oscillator implements Sampler {
 
     @Override
     public float read() {
-        float value = (float) precomp.cos(position);
-        // Advances by table size times frequency over sample rate. The result is truncated to int
-        // on each step, so the pitch can be slightly off.
+        float value = (float) precomp.cos((int) position);
+        // Advances by table size times frequency over sample rate. The position keeps its fraction,
+        // so low frequencies neither stall nor drift in pitch.
         position += precomp.size() * factor;
         position %= precomp.size();
         return gain * value;

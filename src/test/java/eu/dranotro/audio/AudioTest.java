@@ -82,6 +82,22 @@ public class AudioTest {
     }
 
     @Test
+    public void oscillatorKeepsTheLowestStagesPitch() {
+        Oscillator oscillator = new Oscillator(48000);
+        oscillator.setFrequency(31.5f);
+        int periods = 0;
+        float previous = oscillator.read();
+        for (int i = 1; i < 48000; i++) {
+            float sample = oscillator.read();
+            if (previous >= 0 && sample < 0) {
+                periods++;
+            }
+            previous = sample;
+        }
+        assertTrue("periods " + periods, periods == 31 || periods == 32);
+    }
+
+    @Test
     public void noiseStaysWithinItsAmplitudeAndVaries() {
         Noise noise = new Noise(0.0005f);
         float first = noise.read();
