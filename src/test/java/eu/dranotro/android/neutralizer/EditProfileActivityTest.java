@@ -171,7 +171,7 @@ public class EditProfileActivityTest {
     }
 
     @Test
-    public void aTonePlaysAtFullMusicVolumeWithTheEqualizerOffUntilPause() {
+    public void aTonePlaysAtFullMusicVolumeWithTheEqualizerOffUntilPause() throws InterruptedException {
         AudioManager audio = (AudioManager) host.application.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         host.service.enableEqualizer();
@@ -186,6 +186,14 @@ public class EditProfileActivityTest {
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(host.service.isEnabled());
+
+        // Each resume starts a playback thread that keeps writing until the next pause.
+        for (int i = 0; i < 40; i++) {
+            editor.resume();
+            Thread.sleep(5);
+            assertTrue(((Thread) field(field(activity, "toneGenerator"), "audioThread")).isAlive());
+            editor.pause();
+        }
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ToneGenerator
 
 	private Mixer mixer = new Mixer();
 
-	private boolean playing;
+	private volatile boolean playing;
 
 	private Thread audioThread;
 
@@ -125,8 +125,15 @@ public class ToneGenerator
 		// Repeated calls with the same state do nothing, so only one playback thread is started.
 		if (playing != this.playing)
 		{
+			// Set before the thread starts, so its first check already sees the new state.
+			this.playing = playing;
 			if (playing)
 			{
+				// A stopped generator has released its track, so a new one is built.
+				if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
+				{
+					onPreExecute();
+				}
 				audioTrack.play();
 
 				audioThread = new Thread(Thread.currentThread().getThreadGroup(), new Playback(), getClass().getSimpleName());
@@ -139,8 +146,18 @@ public class ToneGenerator
 			else
 			{
 				audioTrack.stop();
+				// Waits for the thread's last write, so a quick play() cannot start a second
+				// thread beside it, and the track is released only once nothing writes to it.
+				try
+				{
+					audioThread.join();
+				}
+				catch (InterruptedException e)
+				{
+					Log.e(LOG_TAG, "Interrupted while stopping playback", e);
+				}
+				audioTrack.release();
 			}
-			this.playing = playing;
 		}
 	}
 
