@@ -15,6 +15,8 @@ public class LoadingPageActivity extends Activity {
      */
     public static final long SPLASH_TIMEOUT = 2000L;
 
+    private Handler handler;
+
     /**
      * Shows the loading page layout and schedules its closing.
      *
@@ -32,11 +34,21 @@ public class LoadingPageActivity extends Activity {
      * passing on the extras of the launching intent.
      */
     private void scheduleSplashClose() {
-        new Handler().postDelayed(new Runnable() {
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             public void run() {
                 startActivity(new Intent(LoadingPageActivity.this, SelectProfileActivity.class).putExtras(getIntent()));
                 finish();
             }
         }, SPLASH_TIMEOUT);
+    }
+
+    /**
+     * Cancels the pending close, so leaving the loading page early does not open the profile list.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
