@@ -112,7 +112,7 @@ public class Knob extends RelativeLayout implements SurfaceHolder.Callback {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 boolean consumed = false;
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_POINTER_UP:
                     case MotionEvent.ACTION_UP:
                         hideHighlight();
