@@ -59,8 +59,8 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
     }
 
     /**
-     * Reloads profiles from the loader, notifies the changed id's row and any move of the active
-     * profile, then refreshes every row.
+     * Reloads profiles from the loader, notifies a removed or added row, the changed id's row and
+     * any move of the active profile, then refreshes every row.
      */
     public void reloadProfiles(int changedId) {
         int oldActive = -1;
@@ -72,6 +72,8 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
                 // Only one removal is reported even if several profiles vanished, and always at
                 // the last old position.
                 notifyItemRemoved(profileActive.length - 1);
+            } else if (profiles.size() > profileActive.length) {
+                notifyItemRangeInserted(profileActive.length, profiles.size() - profileActive.length);
             }
             // Loops over the old length, so a newly added active profile beyond it is not found.
             for (int i = 0; i < profileActive.length; i++) {
