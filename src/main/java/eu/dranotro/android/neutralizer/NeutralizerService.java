@@ -153,6 +153,19 @@ public class NeutralizerService extends Service {
         binder.initEqualizer();
     }
 
+    /**
+     * Unregisters the receivers, each once for all its actions, and frees the equalizer.
+     */
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(headsetReceiver);
+        unregisterReceiver(bluetoothReceiver);
+        if (equalizerSupported) {
+            equalizerManager.release();
+        }
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {

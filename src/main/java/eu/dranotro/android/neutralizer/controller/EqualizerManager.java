@@ -139,4 +139,11 @@ public class EqualizerManager {
             equalizer.setBandLevel(i, (short) 0);
         }
     }
+
+    /**
+     * Frees the native effect; the manager is not used after this.
+     */
+    public void release() {
+        equalizer.release();
+    }
 }
