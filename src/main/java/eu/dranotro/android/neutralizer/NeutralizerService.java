@@ -68,6 +68,8 @@ public class NeutralizerService extends Service {
 
             if (!intent.hasExtra(BluetoothDevice.EXTRA_DEVICE)) {
                 Log.v(LOG_TAG, "No bluetooth device provided.");
+                // The adapter was switched on or off, so the output is read again without a name.
+                updateActiveProfileFromOutput(null);
             } else {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Assumes the extra holds a device. A null device would throw here.
@@ -81,9 +83,9 @@ public class NeutralizerService extends Service {
                     Log.e(LOG_TAG, "Error waiting for bluetooth device", e);
                 }
 
-                // Only a connect event passes the device name. Disconnect and adapter state
-                // changes pass null, so getProfileOutput falls back to the A2DP, wired headset and
-                // speaker checks.
+                // Only a connect event passes the device name. A disconnect passes null, as an
+                // adapter state change does above, so getProfileOutput falls back to the A2DP,
+                // wired headset and speaker checks.
                 String deviceName = BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction()) ? device.getName() : null;
                 updateActiveProfileFromOutput(deviceName);
             }
