@@ -120,6 +120,10 @@ public class ISO226 {
         if (samples[j].frequency > hi) {
             j--;
         }
+        // bisect returns the last index for lo above the table, whose sample lies below the range.
+        if (samples[i].frequency < lo) {
+            i++;
+        }
         List<Sample> list = new ArrayList<Sample>(j - i + 1);
         for (int x=i; x<=j; x++) {
             list.add(samples[x]);
