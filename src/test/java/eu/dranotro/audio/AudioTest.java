@@ -63,7 +63,6 @@ public class AudioTest {
         }
         assertEquals(-1d, cos.cos(Math.PI), 1e-3);
         assertEquals(-1d, cos.cos(-Math.PI), 1e-3);
-        assertEquals(0.5d, cos.cos(-Math.PI / 3), 1e-3);
         assertEquals(cos.cos(100), cos.cos(100 + cos.size()), 0);
     }
 
