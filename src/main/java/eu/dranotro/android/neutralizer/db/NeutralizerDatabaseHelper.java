@@ -5,6 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import eu.dranotro.android.neutralizer.model.Profile;
+import eu.dranotro.android.neutralizer.model.Stage;
+
 public class NeutralizerDatabaseHelper extends SQLiteOpenHelper
 {
 	private static final String DATABASE_NAME = "neutralizer.db";
@@ -33,8 +36,8 @@ public class NeutralizerDatabaseHelper extends SQLiteOpenHelper
 			+ "stage_index integer not null, " 
 			+ "frequency real not null, "
 			+ "volume integer not null, " 
-			+ " FOREIGN KEY (" + "id_profile" + ") REFERENCES " 
-			+ "profiles" + " (" + "_id" +")" + ");";
+			+ " FOREIGN KEY (" + Stage.COLUMN_ID_PROFILE + ") REFERENCES " 
+			+ Profile.TABLE_PROFILES + " (" + Profile._ID +")" + ");";
 
 
 	public NeutralizerDatabaseHelper(Context context)
@@ -56,8 +59,8 @@ public class NeutralizerDatabaseHelper extends SQLiteOpenHelper
 		Log.w(NeutralizerDatabaseHelper.class.getName(), "Upgrading database from version " + oldVersion + " to "
 		        + newVersion + ", which will destroy all old data");
 		// Stages are dropped before profiles because stages reference profiles.
-		db.execSQL("DROP TABLE IF EXISTS " + "stages");
-		db.execSQL("DROP TABLE IF EXISTS " + "profiles");
+		db.execSQL("DROP TABLE IF EXISTS " + Stage.TABLE_STAGES);
+		db.execSQL("DROP TABLE IF EXISTS " + Profile.TABLE_PROFILES);
 		onCreate(db);
 	}
 

@@ -12,12 +12,12 @@ import eu.dranotro.android.neutralizer.model.Profile;
 
 public class ProfilesDao
 {
-	private static final String[] ALL_COLUMNS = { "_id", 
-		"name",
-		"is_active",
-		"image",
-		"output", 
-		"output_name" };
+	private static final String[] ALL_COLUMNS = { Profile._ID, 
+		Profile.COLUMN_NAME,
+		Profile.COLUMN_IS_ACTIVE,
+		Profile.COLUMN_IMAGE,
+		Profile.COLUMN_OUTPUT, 
+		Profile.COLUMN_OUTPUT_NAME };
 
 	private static final int TRUE_VALUE = 1;
 
@@ -52,8 +52,8 @@ public class ProfilesDao
 	public SparseArray<Profile> findAll()
 	{
 		Cursor cursor = database.query(
-				"profiles", ALL_COLUMNS, null,
-				null, null, null, "_id");
+				Profile.TABLE_PROFILES, ALL_COLUMNS, null,
+				null, null, null, Profile._ID);
 
 		return extractProfiles(cursor);
 	}
@@ -110,7 +110,7 @@ public class ProfilesDao
 
 	public Profile findById(int id)
 	{
-		return findSingleWhere("_id" + EQ + id);
+		return findSingleWhere(Profile._ID + EQ + id);
 	}
 
 	private Profile findSingleWhere(String whereClause)
@@ -120,7 +120,7 @@ public class ProfilesDao
 
 	private Profile findSingleWhere(String whereClause, String[] whereArgs)
 	{
-		Cursor cursor = database.query("profiles", 
+		Cursor cursor = database.query(Profile.TABLE_PROFILES, 
 				ALL_COLUMNS, 
 				whereClause, 
 				whereArgs, null, null, null);
@@ -138,45 +138,45 @@ public class ProfilesDao
 
 	public Profile findActive()
 	{
-		return findSingleWhere("is_active" + EQ + TRUE_VALUE);
+		return findSingleWhere(Profile.COLUMN_IS_ACTIVE + EQ + TRUE_VALUE);
 	}
 
 	public Profile findByOutput(Profile.Output output)
 	{
-		return findSingleWhere("output" + EQ +  output.ordinal());
+		return findSingleWhere(Profile.COLUMN_OUTPUT + EQ +  output.ordinal());
 	}
 
 	public Profile findByOutputAndOutputName(Profile.Output output, String outputName)
 	{
 		// output name is passed as a bound argument
-		return findSingleWhere("output" + EQ + output.ordinal()
-				+ AND + "output_name" + LIKE + "?", new String[] { String.valueOf(outputName) });
+		return findSingleWhere(Profile.COLUMN_OUTPUT + EQ + output.ordinal()
+				+ AND + Profile.COLUMN_OUTPUT_NAME + LIKE + "?", new String[] { String.valueOf(outputName) });
 	}
 
 	
 	public Profile insert(Profile profile)
 	{
 		ContentValues values = new ContentValues();
-		values.put("name", profile.getName());
-		values.put("image", profile.getImageIndex());
-		values.put("is_active", profile.isActive() ? TRUE_VALUE : FALSE_VALUE);
-		values.put("output", profile.getOutput().ordinal());
-		values.put("output_name", profile.getOutputName());
-		long insertId = database.insert("profiles", null, values);
+		values.put(Profile.COLUMN_NAME, profile.getName());
+		values.put(Profile.COLUMN_IMAGE, profile.getImageIndex());
+		values.put(Profile.COLUMN_IS_ACTIVE, profile.isActive() ? TRUE_VALUE : FALSE_VALUE);
+		values.put(Profile.COLUMN_OUTPUT, profile.getOutput().ordinal());
+		values.put(Profile.COLUMN_OUTPUT_NAME, profile.getOutputName());
+		long insertId = database.insert(Profile.TABLE_PROFILES, null, values);
 
 		// The row is read back so the caller gets the generated id; when insert fails the id is -1
 		// and the result is null.
-		return findSingleWhere("_id" + EQ + insertId);
+		return findSingleWhere(Profile._ID + EQ + insertId);
 	}
 
 	public int update(Profile profile)
 	{
 		ContentValues values = new ContentValues();
-		values.put("name", profile.getName());
-		values.put("image", profile.getImageIndex());
+		values.put(Profile.COLUMN_NAME, profile.getName());
+		values.put(Profile.COLUMN_IMAGE, profile.getImageIndex());
 		// Only name and image are updated; active state, output and output name stay as they are.
-		String whereClause = "_id" + EQ + profile.getId();
-		return database.update("profiles", values, whereClause, null);
+		String whereClause = Profile._ID + EQ + profile.getId();
+		return database.update(Profile.TABLE_PROFILES, values, whereClause, null);
 	}
 
 	public int activate(Profile profile)
@@ -191,25 +191,25 @@ public class ProfilesDao
 		deactivateAllActive();
 
 		ContentValues values = new ContentValues();
-		values.put("is_active", TRUE_VALUE);
-		String whereClause = "_id" + EQ + profileId;
-		return database.update("profiles", values, whereClause, null);
+		values.put(Profile.COLUMN_IS_ACTIVE, TRUE_VALUE);
+		String whereClause = Profile._ID + EQ + profileId;
+		return database.update(Profile.TABLE_PROFILES, values, whereClause, null);
 	}
 
 	private int deactivateAllActive()
 	{
 		ContentValues values = new ContentValues();
-		values.put("is_active", FALSE_VALUE);
-		String whereClause = "is_active" + EQ + TRUE_VALUE;
-		return database.update("profiles", values, whereClause, null);
+		values.put(Profile.COLUMN_IS_ACTIVE, FALSE_VALUE);
+		String whereClause = Profile.COLUMN_IS_ACTIVE + EQ + TRUE_VALUE;
+		return database.update(Profile.TABLE_PROFILES, values, whereClause, null);
 	}
 
 	
 	public boolean delete(Profile profile)
 	{
-		String whereClause = "_id" + EQ + profile.getId();
+		String whereClause = Profile._ID + EQ + profile.getId();
 		// Returns true if any row was deleted. Stage rows for the profile are not removed here.
-		return database.delete("profiles", whereClause, null) > 0;
+		return database.delete(Profile.TABLE_PROFILES, whereClause, null) > 0;
 	}
 
 }

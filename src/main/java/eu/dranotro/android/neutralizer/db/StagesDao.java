@@ -19,11 +19,11 @@ public class StagesDao
 	// Database fields
 	private SQLiteDatabase database;
 
-	private static final String[] ALL_COLUMNS = {"_id", 
-		"id_profile", 
-		"stage_index", 
-		"frequency", 
-		"volume" };
+	private static final String[] ALL_COLUMNS = {Stage._ID, 
+		Stage.COLUMN_ID_PROFILE, 
+		Stage.COLUMN_INDEX, 
+		Stage.COLUMN_FREQUENCY, 
+		Stage.COLUMN_VOLUME };
 
 	public StagesDao(NeutralizerDatabaseHelper helper)
 	{
@@ -62,11 +62,11 @@ public class StagesDao
 
 	public SparseArray<Stage> findByProfileId(int profileId)
 	{
-		String whereClause = "id_profile" + EQ + profileId;
-		Cursor cursor = database.query("stages", 
+		String whereClause = Stage.COLUMN_ID_PROFILE + EQ + profileId;
+		Cursor cursor = database.query(Stage.TABLE_STAGES, 
 				ALL_COLUMNS, 
 				whereClause, 
-				null, null, null, "stage_index");
+				null, null, null, Stage.COLUMN_INDEX);
 		
 
 		return extractStages(cursor);
@@ -122,13 +122,13 @@ public class StagesDao
 
 	public Stage findByProfileIdAndIndex(int profileId, int index)
 	{
-		return findSingleWhere("id_profile" + EQ + profileId + AND 
-				+ "stage_index" + EQ + index);
+		return findSingleWhere(Stage.COLUMN_ID_PROFILE + EQ + profileId + AND 
+				+ Stage.COLUMN_INDEX + EQ + index);
 	}
 	
 	private Stage findSingleWhere(String whereClause)
 	{
-		Cursor cursor = database.query("stages", 
+		Cursor cursor = database.query(Stage.TABLE_STAGES, 
 				ALL_COLUMNS, 
 				whereClause, 
 				null, null, null, null);
@@ -169,24 +169,24 @@ public class StagesDao
 	public long insert(Stage stage)
 	{
 		ContentValues values = new ContentValues();
-		values.put("id_profile", stage.getProfileId());
-		values.put("stage_index", stage.getIndex());
-		values.put("frequency", stage.getFrequency());
-		values.put("volume", stage.getVolume());
+		values.put(Stage.COLUMN_ID_PROFILE, stage.getProfileId());
+		values.put(Stage.COLUMN_INDEX, stage.getIndex());
+		values.put(Stage.COLUMN_FREQUENCY, stage.getFrequency());
+		values.put(Stage.COLUMN_VOLUME, stage.getVolume());
 
-		return database.insert("stages", null, values);
+		return database.insert(Stage.TABLE_STAGES, null, values);
 	}
 
 	public void update(Stage stage)
 	{
 		ContentValues values = new ContentValues();
-		values.put("volume", stage.getVolume());
+		values.put(Stage.COLUMN_VOLUME, stage.getVolume());
 		// Rows are matched by profile and index, not by id; only volume is written, and every row
 		// with that pair is updated.
-		String whereClause = "id_profile" + EQ + stage.getProfileId() + AND 
-				+ "stage_index" + EQ + stage.getIndex();
+		String whereClause = Stage.COLUMN_ID_PROFILE + EQ + stage.getProfileId() + AND 
+				+ Stage.COLUMN_INDEX + EQ + stage.getIndex();
 
-		database.update("stages", values, whereClause, null);
+		database.update(Stage.TABLE_STAGES, values, whereClause, null);
 	}
 
 	public boolean deleteByProfile(Profile profile)
@@ -196,8 +196,8 @@ public class StagesDao
 	
 	public boolean deleteByProfileId(int profileId)
 	{
-		String whereClause = "id_profile" + EQ + profileId;
-		return database.delete("stages", whereClause, null) > 0;
+		String whereClause = Stage.COLUMN_ID_PROFILE + EQ + profileId;
+		return database.delete(Stage.TABLE_STAGES, whereClause, null) > 0;
 	}
 
 	
