@@ -104,7 +104,7 @@ public class EditProfileActivity extends AbstractNeutralizerActivity {
         // Help is shown again after recreation only if the saved state holds help data, which
         // onSaveInstanceState writes only while help is visible.
         displayHelp = ((null != savedInstanceState)
-                && savedInstanceState.containsKey("helpIndex"));
+                && savedInstanceState.containsKey(HelpView.EXTRA_HELP_INDEX));
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         setContentView(R.layout.activity_edit_profile);
@@ -134,10 +134,10 @@ public class EditProfileActivity extends AbstractNeutralizerActivity {
     private void initProfile(final Bundle savedInstanceState) {
         if (null != savedInstanceState) {
             profile = getNeutralizerService().getProfile(
-                    savedInstanceState.getInt("profileId", -1));
-        } else if (getIntent().hasExtra("profileId")) {
+                    savedInstanceState.getInt(Profile.EXTRA_PROFILE_ID, -1));
+        } else if (getIntent().hasExtra(Profile.EXTRA_PROFILE_ID)) {
             profile = getNeutralizerService().getProfile(getIntent().getIntExtra
-                    ("profileId", -1));
+                    (Profile.EXTRA_PROFILE_ID, -1));
         }
         // Called with the bundle even when it is null on first creation.
         profile.restore(savedInstanceState);
@@ -604,7 +604,7 @@ public class EditProfileActivity extends AbstractNeutralizerActivity {
     public void finish() {
         // Every exit path, including discard, returns RESULT_OK with the profile id.
         setResult(RESULT_OK, new Intent().putExtra(
-                "profileId", profile.getId()));
+                Profile.EXTRA_PROFILE_ID, profile.getId()));
         super.finish();
         overridePendingTransition(R.anim.activity_select_profile_in,
                 R.anim.activity_edit_profile_out);

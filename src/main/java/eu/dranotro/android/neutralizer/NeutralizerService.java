@@ -388,7 +388,7 @@ public class NeutralizerService extends Service {
             if (SelectProfileActivity.isActive()) {
                 Intent intent = new Intent(getApplicationContext(), SelectProfileActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .setAction("eu.dranotro.android.neutralizer.RELOAD_PROFILES");
+                        .setAction(SelectProfileActivity.ACTION_RELOAD_PROFILES_NEUTRALIZER);
 
                 try {
                     PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).send();

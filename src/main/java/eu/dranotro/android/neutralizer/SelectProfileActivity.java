@@ -263,7 +263,7 @@ public class SelectProfileActivity extends InAppBillingActivity {
 
     private void showEditProfile(Profile profile) {
         startActivityForResult(new Intent(this, EditProfileActivity.class)
-                .putExtra("profileId", profile.getId()), REQUEST_CODE_EDIT_PROFILE);
+                .putExtra(Profile.EXTRA_PROFILE_ID, profile.getId()), REQUEST_CODE_EDIT_PROFILE);
         applyAnimation();
     }
 
@@ -327,7 +327,7 @@ public class SelectProfileActivity extends InAppBillingActivity {
                         // returns no data or no id.
                         int profileId = -1;
                         if (data != null) {
-                            profileId = data.getIntExtra("profileId", -1);
+                            profileId = data.getIntExtra(Profile.EXTRA_PROFILE_ID, -1);
                         }
                         // The id that comes back is passed on to the adapter's reload together
                         // with the refreshed list.

@@ -93,7 +93,7 @@ public class NotificationManager {
 
     private PendingIntent createDisableNeutralizerIntent() {
         Intent resultIntent = new Intent(context, NeutralizerService.class)
-                .setAction("eu.dranotro.android.neutralizer.DISABLE");
+                .setAction(NeutralizerService.ACTION_DISABLE_NEUTRALIZER);
         // The enable, disable and dismiss PendingIntents all use request code 0 with different
         // actions, so each still resolves to its own intent.
         return PendingIntent.getService(context, 0, resultIntent, 0);
@@ -101,13 +101,13 @@ public class NotificationManager {
 
     private PendingIntent createEnableNeutralizerIntent() {
         Intent resultIntent = new Intent(context, NeutralizerService.class)
-                .setAction("eu.dranotro.android.neutralizer.ENABLE");
+                .setAction(NeutralizerService.ACTION_ENABLE_NEUTRALIZER);
         return PendingIntent.getService(context, 0, resultIntent, 0);
     }
 
     private PendingIntent createDismissNotificationIntent() {
         Intent resultIntent = new Intent(context, NeutralizerService.class)
-                .setAction("eu.dranotro.android.neutralizer.DISMISS_NOTIFICATION");
+                .setAction(NeutralizerService.ACTION_DISMISS_NOTIFICATION);
         return PendingIntent.getService(context, 0, resultIntent, 0);
     }
 
