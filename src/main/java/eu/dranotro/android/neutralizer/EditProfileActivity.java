@@ -155,9 +155,9 @@ public class EditProfileActivity extends AbstractNeutralizerActivity {
                                 new MaterialIconDialog.OnResponseListener() {
                                     @Override
                                     public void onResponse(final int response) {
-                                        // A response of -1 means no icon was chosen, so the
+                                        // RESPONSE_NONE means no icon was chosen, so the
                                         // profile is left unmodified.
-                                        if (-1 != response) {
+                                        if (MaterialIconDialog.RESPONSE_NONE != response) {
                                             modified = true;
                                             profile.setImageIndex(response);
                                             toolbar.setProfile(profile);

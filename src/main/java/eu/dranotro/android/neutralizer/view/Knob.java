@@ -216,8 +216,7 @@ public class Knob extends RelativeLayout implements SurfaceHolder.Callback {
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Knob, 0, 0);
 
-        // Index 0 is the first attribute in the R.styleable.Knob array.
-        setValue(typedArray.getInt(0, DEFAULT_VALUE));
+        setValue(typedArray.getInt(R.styleable.Knob_value, DEFAULT_VALUE));
 
         typedArray.recycle();
     }

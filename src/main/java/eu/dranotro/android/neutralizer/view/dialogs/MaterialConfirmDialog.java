@@ -18,11 +18,10 @@ import eu.dranotro.android.neutralizer.R;
 public class MaterialConfirmDialog extends Dialog {
 
 	/**
-	 * These values match DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE, so shared listeners
-	 * can tell the buttons apart.
+	 * The DialogInterface button values, so shared listeners can tell the buttons apart.
 	 */
-	public static final int BUTTON_NO = -2;
-	public static final int BUTTON_YES = -1;
+	public static final int BUTTON_NO = DialogInterface.BUTTON_NEGATIVE;
+	public static final int BUTTON_YES = DialogInterface.BUTTON_POSITIVE;
 
 	private TextView titleView;
 	private TextView textView;

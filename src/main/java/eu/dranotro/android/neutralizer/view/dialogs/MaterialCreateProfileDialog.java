@@ -27,8 +27,8 @@ import eu.dranotro.android.neutralizer.view.dialogs.MaterialIconDialog.OnRespons
  */
 public class MaterialCreateProfileDialog extends Dialog {
 	
-	public static final int BUTTON_CANCEL = -2;
-	public static final int BUTTON_OK = -1;
+	public static final int BUTTON_CANCEL = DialogInterface.BUTTON_NEGATIVE;
+	public static final int BUTTON_OK = DialogInterface.BUTTON_POSITIVE;
 	
 	private ImageButton iconButton;
 	private EditText nameText;

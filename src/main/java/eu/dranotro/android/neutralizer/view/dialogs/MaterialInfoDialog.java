@@ -16,10 +16,7 @@ import eu.dranotro.android.neutralizer.R;
  */
 public class MaterialInfoDialog extends Dialog {
 
-	/**
-	 * Same value as DialogInterface.BUTTON_POSITIVE.
-	 */
-	public static final int BUTTON = - 1;
+	public static final int BUTTON = DialogInterface.BUTTON_POSITIVE;
 
 	private TextView titleView;
 	private TextView textView;

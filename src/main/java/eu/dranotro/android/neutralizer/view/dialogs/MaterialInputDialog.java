@@ -20,8 +20,8 @@ import eu.dranotro.android.neutralizer.R;
  */
 public class MaterialInputDialog extends Dialog {
 	
-	public static final int BUTTON_DISCARD = -2;
-	public static final int BUTTON_UPDATE = -1;
+	public static final int BUTTON_DISCARD = DialogInterface.BUTTON_NEGATIVE;
+	public static final int BUTTON_UPDATE = DialogInterface.BUTTON_POSITIVE;
 	
 	private TextView labelView;
 	private EditText editText;
