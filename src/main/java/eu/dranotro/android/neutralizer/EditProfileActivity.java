@@ -15,7 +15,6 @@ import android.view.View;
 import eu.dranotro.android.neutralizer.controller.IdlenessTimer;
 import eu.dranotro.android.neutralizer.controller.ToneGenerator;
 import eu.dranotro.android.neutralizer.model.Profile;
-import eu.dranotro.android.neutralizer.model.Stage;
 import eu.dranotro.android.neutralizer.view.FrequencyNavigationBar;
 import eu.dranotro.android.neutralizer.view.Knob;
 import eu.dranotro.android.neutralizer.view.ProfileIcon;
@@ -296,7 +295,7 @@ public class EditProfileActivity extends AbstractNeutralizerActivity {
         modified = true;
         final int volume = knob.getValue();
         ToneGenerator.setVolume(volume);
-        ((Stage) profile.getStages().valueAt(ToneGenerator.getLevelIndex()))
+        profile.getStages().valueAt(ToneGenerator.getLevelIndex())
                 .setVolume((short) volume);
         updateGraphView();
     }
@@ -321,12 +320,12 @@ public class EditProfileActivity extends AbstractNeutralizerActivity {
 
     private void applyTone(final int frequencyIndex) {
         ToneGenerator.setLevelIndex(frequencyIndex);
-        ToneGenerator.setVolume(((Stage) profile.getStages().valueAt(frequencyIndex))
+        ToneGenerator.setVolume(profile.getStages().valueAt(frequencyIndex)
                 .getVolume());
     }
 
     private void updateVolumeFromStage(final int frequencyIndex) {
-        final int volume = ((Stage) profile.getStages().valueAt(frequencyIndex)).getVolume();
+        final int volume = profile.getStages().valueAt(frequencyIndex).getVolume();
         knob.setValue(volume);
         ToneGenerator.setVolume(volume);
     }

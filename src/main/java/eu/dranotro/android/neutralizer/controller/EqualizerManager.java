@@ -61,7 +61,7 @@ public class EqualizerManager {
                 float[] weights = getWeights(frequencyRanges[i][0] * 0.001f, frequencyRanges[i][1] * 0.001f);
                 float value = calculateValue(stages, weights);
 
-                equalizer.setBandLevel(i, Float.valueOf(value).shortValue());
+                equalizer.setBandLevel(i, (short) value);
             }
         }
     }
@@ -124,11 +124,11 @@ public class EqualizerManager {
             value += weights[i] * stages[i];
         }
 
-        Log.v(LOG_TAG, "Value [%]: " + Float.valueOf(value).shortValue());
+        Log.v(LOG_TAG, "Value [%]: " + (short) value);
         // The weighted value is scaled by half of the device's level span; with a range of
         // -1500..1500 mB, a value of 10 gives 3000*10/200 = 150.
         value = (maxLevel - minLevel) * value / 200.f;
-        Log.d(LOG_TAG, "Value: " + Float.valueOf(value).shortValue());
+        Log.d(LOG_TAG, "Value: " + (short) value);
         return value;
     }
 

@@ -235,7 +235,7 @@ public class ToneGenerator
 	{
 		// Target amplitude is 2^(volume * 0.015), rounded; the default volume 500 gives 2^7.5,
 		// about 181.
-		return Math.round((float) Math.pow(2, (double) volume * 0.15 / 10));
+		return Math.round((float) Math.pow(2, volume * 0.15 / 10));
 	}
 
 	public void stop()

@@ -47,7 +47,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
         reloadProfiles(-1);
     }
 
-    @SuppressWarnings("deprecatation")
+    @SuppressWarnings("deprecation")
     @ColorInt
     private int getColor(@ColorRes int colorId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
