@@ -26,7 +26,7 @@ public class ToneGenerator
 
 	private final short[][] buffers = new short[2][];
 
-	private int floatBufferSize;
+	private int bufferSize;
 
 	private AudioTrack audioTrack;
 
@@ -43,7 +43,7 @@ public class ToneGenerator
 	public ToneGenerator()
 	{
 		initSamplers();
-		onPreExecute();
+		createAudioTrack();
 	}
 	private void initSamplers()
 	{
@@ -100,7 +100,7 @@ public class ToneGenerator
 				// Two buffers alternate, so one is refilled while the other is still being written
 				// to the track.
 				readSamples(buffers[flipflop]);
-				audioTrack.write(buffers[flipflop], 0, floatBufferSize);
+				audioTrack.write(buffers[flipflop], 0, bufferSize);
 
 				flipflop = 1 - flipflop;
 			}
@@ -132,7 +132,7 @@ public class ToneGenerator
 				// A stopped generator has released its track, so a new one is built.
 				if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
 				{
-					onPreExecute();
+					createAudioTrack();
 				}
 				audioTrack.play();
 
@@ -166,14 +166,14 @@ public class ToneGenerator
 		setPlaying(true);
 	}
 
-	protected void onPreExecute()
+	protected void createAudioTrack()
 	{
 		int byteBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		// Half the minimum byte size: 16-bit mono PCM takes two bytes per sample, so each buffer
 		// holds half of the track's minimum buffer in samples.
-		floatBufferSize = byteBufferSize / 4;
-		buffers[0] = new short[floatBufferSize];
-		buffers[1] = new short[floatBufferSize];
+		bufferSize = byteBufferSize / 4;
+		buffers[0] = new short[bufferSize];
+		buffers[1] = new short[bufferSize];
 
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 		        byteBufferSize, AudioTrack.MODE_STREAM);
